@@ -9,18 +9,43 @@ import android.view.View;
 import android.widget.EditText;
 
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import backend.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+// The app against the backend stand-in, reached through the JVM's proxy setting; one stand-in for all tests,
+// since ScanList's scan threads outlive their test.
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    static final ApiServer api = start();
+    private static final AtomicInteger users = new AtomicInteger();
+
+    private static ApiServer start() {
+        try {
+            ApiServer server = new ApiServer(0);
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+            return server;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String unique(String name) {
+        return name + users.incrementAndGet();
+    }
+
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
@@ -50,5 +75,17 @@ public abstract class AppTest {
         waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(to.getName(), next[0].getComponent().getClassName());
         return next[0];
+    }
+
+    // Signs a user up through SignUp, as the app does
+    static SignUp signUp(String name, String bio, String username, String password, String phone) {
+        SignUp signUp = Robolectric.buildActivity(SignUp.class).setup().get();
+        type(signUp, R.id.et1, name);
+        type(signUp, R.id.et2, bio);
+        type(signUp, R.id.et3, username);
+        type(signUp, R.id.et4, password);
+        type(signUp, R.id.etphone, phone);
+        click(signUp, "Sign Up");
+        return signUp;
     }
 }
