@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -110,6 +111,7 @@ public class ScanList extends AppCompatActivity implements LocationListener {
                             };
                             runOnUiThread(runnable);
                         }
+                        userList.clear();
                         // A line of comma-separated names is followed by a line of backtick-separated bios
                         while(line!=null){
                             if(!line.isEmpty() && (line.contains(",") || line.contains(Username))){
@@ -117,7 +119,6 @@ public class ScanList extends AppCompatActivity implements LocationListener {
                                 name=line.split(",");
                                 bio=bioLine.split("`");
                                 System.out.println("Whole Array: "+Arrays.toString(name));
-                                userList.clear();
                                 for(int i=0;i<name.length;i++){
                                     try {
                                         ProfileInfo p = new ProfileInfo(name[i], bio[i]);
@@ -175,7 +176,7 @@ public class ScanList extends AppCompatActivity implements LocationListener {
                 longitude = location.getLongitude();
                 System.out.println("-----------------------" + latitude + "------------------------------" + longitude);
             }else {
-                locationManager.requestLocationUpdates(provider_info, 1000, 0, this);
+                locationManager.requestLocationUpdates(provider_info, 1000, 0, this, Looper.getMainLooper());
             }
 
         }
