@@ -28,15 +28,13 @@ import static org.robolectric.Shadows.shadowOf;
 // since ScanList's scan threads outlive their test.
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    static final ApiServer api = start();
     private static final AtomicInteger users = new AtomicInteger();
 
-    private static ApiServer start() {
+    static {
         try {
             ApiServer server = new ApiServer(0);
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(server.port()));
-            return server;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

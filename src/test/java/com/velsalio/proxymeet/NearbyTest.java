@@ -37,12 +37,16 @@ public class NearbyTest extends AppTest {
         return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    private static void at(double latitude, double longitude) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    private static Location place(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
-        shadowOf(locations()).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        return location;
+    }
+
+    private static void at(double latitude, double longitude) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(locations()).setLastKnownLocation(LocationManager.GPS_PROVIDER, place(latitude, longitude));
     }
 
     // Signs a user up and opens the ScanList that sign-up leads to, once it has reported and listed
@@ -217,10 +221,7 @@ public class NearbyTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         String me = unique("me");
         join("Me", me, "Curious", "");
-        Location there = new Location(LocationManager.GPS_PROVIDER);
-        there.setLatitude(40.4168);
-        there.setLongitude(-3.7038);
-        shadowOf(locations()).simulateLocation(there);
+        shadowOf(locations()).simulateLocation(place(40.4168, -3.7038));
         waitFor(() -> ShadowToast.showedToast("latitude:40.4168 longitude:-3.7038"));
         waitFor(() -> near(40.4168, -3.7038).contains(me + ","));
     }
