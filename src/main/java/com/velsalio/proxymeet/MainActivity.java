@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -68,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        final String url="http://api.proxymeet.example/readapi.php?username="+usernameString+"&password="+passwordString;
+                        final String url="http://api.proxymeet.example/readapi.php?username="+URLEncoder.encode(usernameString,"UTF-8")+"&password="+URLEncoder.encode(passwordString,"UTF-8");
                         final String line=getString(url.replace(" ","+"));
                         if(line.contains("Logged In")) {
                             if (fillSharedPref(usernameString, passwordString, true)) {
@@ -100,6 +101,12 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                     } catch (Exception e) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(MainActivity.this, "Login Failed Due To Unexpected Reasons", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
             };
@@ -128,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean fillSharedPref(String usernameString,String password,boolean fl){
         try {
 
-            String url = "http://api.proxymeet.example/getuserprofile.php?username=" + usernameString;
+            String url = "http://api.proxymeet.example/getuserprofile.php?username=" + URLEncoder.encode(usernameString, "UTF-8");
             URL url1 = new URL(url);
             URLConnection urlcn = url1.openConnection();
             urlcn.connect();

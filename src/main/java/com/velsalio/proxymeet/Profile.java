@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 public class Profile extends AppCompatActivity {
     TextView name,username,bio,phone;
@@ -35,7 +36,7 @@ public class Profile extends AppCompatActivity {
             public void run() {
                 try {
                     final String inp=getIntent().getExtras().getString("username");
-                    final String url = "http://api.proxymeet.example/getuserprofile.php?username=" + inp;
+                    final String url = "http://api.proxymeet.example/getuserprofile.php?username=" + URLEncoder.encode(inp, "UTF-8");
                     URL url1 = new URL(url);
                     URLConnection urlcn = url1.openConnection();
                     urlcn.connect();
@@ -78,7 +79,7 @@ public class Profile extends AppCompatActivity {
             public void run() {
                 try {
                     sharedPreferences=getSharedPreferences("MyPreference", Context.MODE_PRIVATE);
-                    final String st = "http://api.proxymeet.example/blockuser.php?username=" + sharedPreferences.getString("username","") +"&scanneduser="+getIntent().getExtras().getString("username");
+                    final String st = "http://api.proxymeet.example/blockuser.php?username=" + URLEncoder.encode(sharedPreferences.getString("username",""), "UTF-8") +"&scanneduser="+URLEncoder.encode(getIntent().getExtras().getString("username"), "UTF-8");
                     String urlString = st.replace(" ", "+");
                     URL url = new URL(urlString);
                     URLConnection c = url.openConnection();

@@ -23,6 +23,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -68,18 +69,19 @@ public class ScanList extends AppCompatActivity implements LocationListener {
             Intent i = new Intent(this,MainActivity.class);
             startActivity(i);
             finish();
+            return;
         }
         Runnable r1=new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (!isDestroyed()) {
                     try {
                         getLocation();
                     } catch (Exception e) {
                         continue;
                     }
                     try {
-                        final URL url = new URL("http://api.proxymeet.example/updatelocation.php?username=" + Username + "&latitude=" + latitude + "&longitude=" + longitude);
+                        final URL url = new URL("http://api.proxymeet.example/updatelocation.php?username=" + URLEncoder.encode(Username, "UTF-8") + "&latitude=" + latitude + "&longitude=" + longitude);
                         URLConnection c = url.openConnection();
                         c.connect();
                         BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream()));
@@ -98,7 +100,7 @@ public class ScanList extends AppCompatActivity implements LocationListener {
                     }
 
                     try{
-                        final URL url = new URL ("http://api.proxymeet.example/getuserlist.php?username="+Username+"&longitude="+longitude+"&latitude="+latitude);
+                        final URL url = new URL ("http://api.proxymeet.example/getuserlist.php?username="+URLEncoder.encode(Username,"UTF-8")+"&longitude="+longitude+"&latitude="+latitude);
                         BufferedReader reader=new BufferedReader(new InputStreamReader(url.openStream()));
                         String line=reader.readLine();
                         String name[],bio[],bioLine;
@@ -111,7 +113,7 @@ public class ScanList extends AppCompatActivity implements LocationListener {
                             };
                             runOnUiThread(runnable);
                         }
-                        userList.clear();
+                        userList=new ArrayList<ProfileInfo>();
                         // A line of comma-separated names is followed by a line of backtick-separated bios
                         while(line!=null){
                             if(!line.isEmpty() && (line.contains(",") || line.contains(Username))){

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -56,7 +57,7 @@ public class SignUp extends AppCompatActivity {
                     tempphone="";
                 }
                 try {
-                    final String line= getString("http://api.proxymeet.example/writeapi.php?username="+Username+"&name="+Name+"&password="+Pwd+"&bio="+Bio+"&phone="+tempphone);
+                    final String line= getString("http://api.proxymeet.example/writeapi.php?username="+URLEncoder.encode(Username,"UTF-8")+"&name="+URLEncoder.encode(Name,"UTF-8")+"&password="+URLEncoder.encode(Pwd,"UTF-8")+"&bio="+URLEncoder.encode(Bio,"UTF-8")+"&phone="+URLEncoder.encode(tempphone,"UTF-8"));
                     if(line.contains("Yes")) {
                         Runnable r=new Runnable() {
                             @Override
@@ -85,6 +86,12 @@ public class SignUp extends AppCompatActivity {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(SignUp.this, "Sign Up Failed", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         };

@@ -86,7 +86,14 @@ public class UpdateProfile extends AppCompatActivity{
                             };
                             runOnUiThread(runnable);
                         }
-                }catch (Exception ignored){}
+                }catch (Exception e){
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(UpdateProfile.this, "Update Failed", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
             }
         });
         register.start();

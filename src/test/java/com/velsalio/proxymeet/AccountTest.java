@@ -33,24 +33,31 @@ public class AccountTest extends AppTest {
 
     @Test
     public void logInFillsPreferencesFromTheProfileAndAWrongPasswordIsRefused() throws Exception {
-        String username = unique("bob");
-        waitForStart(signUp("Bob Stone", "Bakes bread", username, "pw", "777"), ScanList.class);
+        String username = unique("bob & co");
+        waitForStart(signUp("Bob Stone", "Bakes bread & cakes", username, "p&ss+word #1", "+1 555 777"), ScanList.class);
         prefs().edit().clear().commit();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         type(main, R.id.et1, username);
+        System.setProperty("http.proxyPort", "1"); // nothing listens there: the server is unreachable
+        try {
+            click(main, "Log In");
+            waitFor(() -> ShadowToast.showedToast("Login Failed Due To Unexpected Reasons"));
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(port));
+        }
         type(main, R.id.et2, "wrong");
         click(main, "Log In");
         waitFor(() -> ShadowToast.showedToast("Wrong username or password"));
         assertTrue(prefs().getAll().isEmpty());
 
-        type(main, R.id.et2, "pw");
+        type(main, R.id.et2, "p&ss+word #1");
         click(main, "Log In");
         waitFor(() -> ShadowToast.showedToast("Successfully Logged In"));
         waitForStart(main, ScanList.class);
         assertEquals("Bob Stone", prefs().getString("name", null));
-        assertEquals("Bakes bread", prefs().getString("bio", null));
-        assertEquals("777", prefs().getString("phone", null));
+        assertEquals("Bakes bread & cakes", prefs().getString("bio", null));
+        assertEquals("+1 555 777", prefs().getString("phone", null));
         assertTrue(prefs().getBoolean("Logged", false));
     }
 

@@ -30,11 +30,13 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
     private static final AtomicInteger users = new AtomicInteger();
 
+    static final int port;
+
     static {
         try {
-            ApiServer server = new ApiServer(0);
+            port = new ApiServer(0).port();
             System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+            System.setProperty("http.proxyPort", String.valueOf(port));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

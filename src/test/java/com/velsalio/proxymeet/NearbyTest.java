@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -15,18 +16,23 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
+import java.util.Set;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,19 +63,26 @@ public class NearbyTest extends AppTest {
         return scan;
     }
 
-    // The usernames that the list shows, or null while the scan thread is changing it
+    // The usernames that the list shows
     private static List<String> listed(ScanList scan) {
         ListView list = scan.findViewById(R.id.lv1);
         ListAdapter adapter = list.getAdapter();
         List<String> names = new ArrayList<>();
-        try {
-            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-                names.add(((TextView) adapter.getView(i, null, list).findViewById(R.id.name)).getText().toString());
-            }
-        } catch (IndexOutOfBoundsException changing) {
-            return null;
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            names.add(((TextView) adapter.getView(i, null, list).findViewById(R.id.name)).getText().toString());
         }
         return names;
+    }
+
+    // The threads that run ScanList's scan loop
+    private static Set<Thread> scanThreads() {
+        Set<Thread> found = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (Arrays.stream(stack).anyMatch(frame -> frame.getClassName().equals(ScanList.class.getName() + "$1"))) {
+                found.add(thread);
+            }
+        });
+        return found;
     }
 
     private static String text(Activity activity, int id) {
@@ -79,7 +92,7 @@ public class NearbyTest extends AppTest {
     private static void waitForListed(ScanList scan, List<String> shown, List<String> hidden) throws InterruptedException {
         waitFor(() -> {
             List<String> names = listed(scan);
-            return names != null && names.containsAll(shown) && hidden.stream().noneMatch(names::contains);
+            return names.containsAll(shown) && hidden.stream().noneMatch(names::contains);
         });
     }
 
@@ -135,6 +148,9 @@ public class NearbyTest extends AppTest {
         ScanList stranger = Robolectric.buildActivity(ScanList.class).setup().get();
         waitForStart(stranger, MainActivity.class);
         assertTrue(stranger.isFinishing());
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("it scanned without a user", stranger.adapter);
     }
 
     @Test
@@ -153,7 +169,7 @@ public class NearbyTest extends AppTest {
 
     @Test
     public void aListItemOpensItsProfileWithThePhoneOrWithoutIt() throws Exception {
-        String ann = unique("ann"), bo = unique("bo");
+        String ann = unique("ann & co"), bo = unique("bo");
         ScanList scan = meetAnnAndBo(ann, bo);
         Profile annProfile = openProfile(scan, ann);
         waitFor(() -> text(annProfile, R.id.phone).equals("Contact:5550101"));
@@ -167,15 +183,17 @@ public class NearbyTest extends AppTest {
     @Test
     public void aBlockedUserLeavesTheNextList() throws Exception {
         at(51.50, -0.12);
-        String pest = unique("pest");
+        String pest = unique("pest & co");
         join("Pest", pest, "Annoying", "");
-        ScanList scan = join("Me", unique("me"), "Curious", "");
+        ScanList scan = join("Me", unique("me & you"), "Curious", "");
         waitForListed(scan, asList(pest), asList());
+        MyListAdapter shown = scan.adapter;
 
         Profile profile = openProfile(scan, pest);
         click(profile, "Block");
         waitFor(() -> ShadowToast.showedToast("Blocked") && profile.isFinishing());
         waitForListed(scan, asList(), asList(pest));
+        assertEquals("the list shown stays as it was", pest, shown.getItem(0).getName());
     }
 
     @Test
@@ -208,12 +226,22 @@ public class NearbyTest extends AppTest {
     }
 
     @Test
-    public void logOutClearsThePreferences() throws Exception {
-        ScanList scan = join("Me", unique("me"), "Curious", "");
+    public void logOutClearsThePreferencesAndTheScanEndsWithTheScreen() throws Exception {
+        Set<Thread> scans = scanThreads();
+        Intent next = waitForStart(signUp("Me", "Curious", unique("me"), "pw", ""), ScanList.class);
+        ActivityController<ScanList> controller = Robolectric.buildActivity(ScanList.class, next).setup();
+        ScanList scan = controller.get();
+        waitFor(() -> scan.adapter != null);
+        Set<Thread> started = scanThreads();
+        started.removeAll(scans);
+        assertEquals(1, started.size());
         shadowOf(scan).clickMenuItem(R.id.logout);
         assertTrue(prefs().getAll().isEmpty());
         waitForStart(scan, MainActivity.class);
         assertTrue(ShadowToast.showedToast("Logged Out"));
+
+        controller.pause().stop().destroy();
+        waitFor(() -> started.stream().noneMatch(Thread::isAlive));
     }
 
     @Test
