@@ -56,11 +56,15 @@ public class NearbyTest extends AppTest {
     }
 
     // Signs a user up and opens the ScanList that sign-up leads to, once it has reported and listed
-    private static ScanList join(String name, String username, String bio, String phone) throws InterruptedException {
+    private static ActivityController<ScanList> joined(String name, String username, String bio, String phone) throws InterruptedException {
         Intent next = waitForStart(signUp(name, bio, username, "pw", phone), ScanList.class);
-        ScanList scan = Robolectric.buildActivity(ScanList.class, next).setup().get();
-        waitFor(() -> scan.adapter != null);
-        return scan;
+        ActivityController<ScanList> controller = Robolectric.buildActivity(ScanList.class, next).setup();
+        waitFor(() -> controller.get().adapter != null);
+        return controller;
+    }
+
+    private static ScanList join(String name, String username, String bio, String phone) throws InterruptedException {
+        return joined(name, username, bio, phone).get();
     }
 
     // The usernames that the list shows
@@ -228,10 +232,8 @@ public class NearbyTest extends AppTest {
     @Test
     public void logOutClearsThePreferencesAndTheScanEndsWithTheScreen() throws Exception {
         Set<Thread> scans = scanThreads();
-        Intent next = waitForStart(signUp("Me", "Curious", unique("me"), "pw", ""), ScanList.class);
-        ActivityController<ScanList> controller = Robolectric.buildActivity(ScanList.class, next).setup();
+        ActivityController<ScanList> controller = joined("Me", unique("me"), "Curious", "");
         ScanList scan = controller.get();
-        waitFor(() -> scan.adapter != null);
         Set<Thread> started = scanThreads();
         started.removeAll(scans);
         assertEquals(1, started.size());
