@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
                             Runnable runnable = new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(MainActivity.this, ""+line, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(MainActivity.this, line, Toast.LENGTH_SHORT).show();
                                 }
                             };
                             runOnUiThread(runnable);

@@ -92,11 +92,7 @@ public class ScanList extends AppCompatActivity implements LocationListener {
                         }
 
                     } catch (Exception e) {
-                        try {
-                            e.printStackTrace();
-                        } catch (Exception e1) {
-                            continue;
-                        }
+                        e.printStackTrace();
                     }
 
                     try{

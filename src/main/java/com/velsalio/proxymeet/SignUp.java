@@ -52,12 +52,8 @@ public class SignUp extends AppCompatActivity {
             @Override
             public void run() {
                 final String Phone=phone.getText().toString();
-                String tempphone=Phone;
-                if(tempphone.isEmpty()){
-                    tempphone="";
-                }
                 try {
-                    final String line= getString("http://api.proxymeet.example/writeapi.php?username="+URLEncoder.encode(Username,"UTF-8")+"&name="+URLEncoder.encode(Name,"UTF-8")+"&password="+URLEncoder.encode(Pwd,"UTF-8")+"&bio="+URLEncoder.encode(Bio,"UTF-8")+"&phone="+URLEncoder.encode(tempphone,"UTF-8"));
+                    final String line= getString("http://api.proxymeet.example/writeapi.php?username="+URLEncoder.encode(Username,"UTF-8")+"&name="+URLEncoder.encode(Name,"UTF-8")+"&password="+URLEncoder.encode(Pwd,"UTF-8")+"&bio="+URLEncoder.encode(Bio,"UTF-8")+"&phone="+URLEncoder.encode(Phone,"UTF-8"));
                     if(line.contains("Yes")) {
                         Runnable r=new Runnable() {
                             @Override
@@ -71,7 +67,7 @@ public class SignUp extends AppCompatActivity {
                         editor.putString("password",Pwd);
                         editor.putString("username",Username);
                         editor.putString("bio",Bio);
-                        editor.putString("phone",tempphone);
+                        editor.putString("phone",Phone);
                         editor.putBoolean("Logged",true);
                         editor.apply();
                         goPostSignup();
@@ -79,7 +75,7 @@ public class SignUp extends AppCompatActivity {
                         Runnable r=new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(SignUp.this, ""+line, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(SignUp.this, line, Toast.LENGTH_SHORT).show();
                             }
                         };
                         runOnUiThread(r);

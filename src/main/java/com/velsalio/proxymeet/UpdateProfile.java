@@ -27,12 +27,12 @@ public class UpdateProfile extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_profile);
-        mTopToolbar = (Toolbar)findViewById(R.id.my_toolbar);
+        mTopToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(mTopToolbar);
          sharedPreferences = getSharedPreferences("MyPreference", Context.MODE_PRIVATE);
-        name = (EditText)findViewById(R.id.name);
-        bio = (EditText)findViewById(R.id.bio);
-        phone = (EditText)findViewById(R.id.etphone);
+        name = findViewById(R.id.name);
+        bio = findViewById(R.id.bio);
+        phone = findViewById(R.id.etphone);
         if(sharedPreferences .contains("name") && sharedPreferences.contains("bio")){
             name.setText(sharedPreferences.getString("name",""));
             bio.setText(sharedPreferences.getString("bio",""));
@@ -61,7 +61,7 @@ public class UpdateProfile extends AppCompatActivity{
                     connection = serverUrl.openConnection();
                     connection.connect();
                     BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                    String str = null;
+                    String str;
                     while ((str = in.readLine()) != null)
                         if (str.contains("Updated")) {
                             Runnable runnable = new Runnable() {
