@@ -54,8 +54,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void verifyPermission() {
         System.out.println("verifyPermission: Checking permission");
-        int persmission = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        if (persmission != PackageManager.PERMISSION_GRANTED) {
+        int permission = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        if (permission != PackageManager.PERMISSION_GRANTED) {
 
             ActivityCompat.requestPermissions(this, PERMISSIONS,200);
 
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
         finish();
     }
 
-    public boolean fillSharedPref(String usernameString,String password,boolean fl){
+    public boolean fillSharedPref(String usernameString,String password,boolean logged){
         try {
 
             String url = "http://api.proxymeet.example/getuserprofile.php?username=" + URLEncoder.encode(usernameString, "UTF-8");
@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
             SharedPreferences.Editor editor=sharedPreferences.edit();
             editor.putString("name",name);
             editor.putString("bio",bio);
-            editor.putBoolean("Logged",fl);
+            editor.putBoolean("Logged",logged);
             editor.putString("username",usernameString);
             editor.putString("password",password);
             editor.putString("phone",phone);

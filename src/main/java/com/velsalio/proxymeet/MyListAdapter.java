@@ -14,14 +14,14 @@ import java.util.ArrayList;
 
 public class MyListAdapter extends ArrayAdapter<ProfileInfo> implements Filterable {
     Context c;
-    CustomFilter cs;
+    CustomFilter filter;
+    ArrayList<ProfileInfo> shownArray;
     ArrayList<ProfileInfo> originalArray;
-    ArrayList<ProfileInfo> tempArray;
     public MyListAdapter(Context context,ArrayList<ProfileInfo> originalArray){
         super(context,0,originalArray);
         this.c=context;
+        this.shownArray=originalArray;
         this.originalArray=originalArray;
-        tempArray=originalArray;
     }
 
     @Override
@@ -29,11 +29,11 @@ public class MyListAdapter extends ArrayAdapter<ProfileInfo> implements Filterab
         LayoutInflater inflater=(LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view=inflater.inflate(R.layout.box_inflate,null);
         TextView name=view.findViewById(R.id.name);
-        name.setText(originalArray.get(position).getName());
+        name.setText(shownArray.get(position).getName());
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               goProfile(originalArray.get(position).getName());
+               goProfile(shownArray.get(position).getName());
             }
         });
         return view;
@@ -50,15 +50,15 @@ public class MyListAdapter extends ArrayAdapter<ProfileInfo> implements Filterab
 
     @Override
     public int getCount() {
-        return (originalArray==null)?0:originalArray.size();
+        return (shownArray==null)?0:shownArray.size();
     }
 
     @Override
     public Filter getFilter() {
-        if(cs==null){
-            cs=new CustomFilter();
+        if(filter==null){
+            filter=new CustomFilter();
         }
-        return cs;
+        return filter;
     }
 
     class CustomFilter extends Filter{
@@ -68,26 +68,26 @@ public class MyListAdapter extends ArrayAdapter<ProfileInfo> implements Filterab
             FilterResults f=new FilterResults();
             if(constraint!=null && constraint.length()>0){
                 constraint=constraint.toString().toUpperCase();
-                ArrayList<ProfileInfo> adapter=new ArrayList<>();
-                for(int i=0;i<tempArray.size();i++){
-                    if(tempArray.get(i).getName().toUpperCase().contains(constraint) || tempArray.get(i).getBio().toUpperCase().contains(constraint)){
-                        ProfileInfo p=new ProfileInfo(tempArray.get(i).getName(),tempArray.get(i).getBio());
-                        adapter.add(p);
+                ArrayList<ProfileInfo> matches=new ArrayList<>();
+                for(int i=0;i<originalArray.size();i++){
+                    if(originalArray.get(i).getName().toUpperCase().contains(constraint) || originalArray.get(i).getBio().toUpperCase().contains(constraint)){
+                        ProfileInfo p=new ProfileInfo(originalArray.get(i).getName(),originalArray.get(i).getBio());
+                        matches.add(p);
                     }
 
                 }
-                f.count=adapter.size();
-                f.values=adapter;
+                f.count=matches.size();
+                f.values=matches;
             }else{
-                f.count=tempArray.size();
-                f.values=tempArray;
+                f.count=originalArray.size();
+                f.values=originalArray;
             }
             return f;
         }
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            originalArray=(ArrayList<ProfileInfo>)results.values;
+            shownArray=(ArrayList<ProfileInfo>)results.values;
             notifyDataSetChanged();
 
         }

@@ -35,8 +35,8 @@ public class Profile extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    final String inp=getIntent().getExtras().getString("username");
-                    final String url = "http://api.proxymeet.example/getuserprofile.php?username=" + URLEncoder.encode(inp, "UTF-8");
+                    final String scannedUser=getIntent().getExtras().getString("username");
+                    final String url = "http://api.proxymeet.example/getuserprofile.php?username=" + URLEncoder.encode(scannedUser, "UTF-8");
                     URL url1 = new URL(url);
                     URLConnection urlcn = url1.openConnection();
                     urlcn.connect();
@@ -51,7 +51,7 @@ public class Profile extends AppCompatActivity {
                         @Override
                         public void run() {
                             name.setText(nameString);
-                            username.setText("@"+inp);
+                            username.setText("@"+scannedUser);
                             bio.setText(bioString);
                             String t=rootobj.get("phone").getAsString();
                             if(t.isEmpty()){

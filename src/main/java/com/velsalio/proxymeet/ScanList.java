@@ -99,7 +99,7 @@ public class ScanList extends AppCompatActivity implements LocationListener {
                         final URL url = new URL ("http://api.proxymeet.example/getuserlist.php?username="+URLEncoder.encode(Username,"UTF-8")+"&longitude="+longitude+"&latitude="+latitude);
                         BufferedReader reader=new BufferedReader(new InputStreamReader(url.openStream()));
                         String line=reader.readLine();
-                        String name[],bio[],bioLine;
+                        String names[],bios[],bioLine;
                         if(line==null){
                             Runnable runnable=new Runnable() {
                                 @Override
@@ -114,12 +114,12 @@ public class ScanList extends AppCompatActivity implements LocationListener {
                         while(line!=null){
                             if(!line.isEmpty() && (line.contains(",") || line.contains(Username))){
                                 bioLine=reader.readLine();
-                                name=line.split(",");
-                                bio=bioLine.split("`");
-                                System.out.println("Whole Array: "+Arrays.toString(name));
-                                for(int i=0;i<name.length;i++){
+                                names=line.split(",");
+                                bios=bioLine.split("`");
+                                System.out.println("Whole Array: "+Arrays.toString(names));
+                                for(int i=0;i<names.length;i++){
                                     try {
-                                        ProfileInfo p = new ProfileInfo(name[i], bio[i]);
+                                        ProfileInfo p = new ProfileInfo(names[i], bios[i]);
                                         userList.add(p);
                                     }catch (Exception e){
                                         System.out.println("--------------------My Exception-----------"+e);

@@ -50,7 +50,7 @@ public class UpdateProfile extends AppCompatActivity{
         final String phoneText = phone.getText().toString();
         System.out.println("!!!!!!!!!!!!!!!!!!!" + nameText);
         System.out.println("!!!!!!!!!!!!!!!!!!!" + username);
-        Thread register = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             private String url;
             private URLConnection connection;
             @Override
@@ -96,6 +96,6 @@ public class UpdateProfile extends AppCompatActivity{
                 }
             }
         });
-        register.start();
+        thread.start();
     }
 }
